@@ -1,0 +1,10 @@
+package com.jalnomex.madaqian
+
+/**
+ * Data class equality compares all three flags together.
+ */
+internal data class FamilySecurityStatus(
+    val recoveryConfigured: Boolean,
+    val recoverySaved: Boolean,
+    val canManage: Boolean
+)

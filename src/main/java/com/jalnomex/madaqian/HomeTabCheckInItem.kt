@@ -1,0 +1,18 @@
+package com.jalnomex.madaqian
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+class HomeTabCheckInItem(
+    private val data: DashboardData,
+    private val onCheckIn: () -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        AccentCard {
+            // apply makes the content object the receiver, so its member extension Content can be
+            // called here.
+            HomeTabCheckInCardContent(data, onCheckIn).apply { Content() }
+        }
+    }
+}

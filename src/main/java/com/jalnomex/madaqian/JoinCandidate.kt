@@ -1,0 +1,10 @@
+package com.jalnomex.madaqian
+
+/**
+ * isReturning is false whenever a caller omits it.
+ */
+internal data class JoinCandidate(
+    val id: String,
+    val name: String,
+    val isReturning: Boolean = false
+)

@@ -1,0 +1,24 @@
+package com.jalnomex.madaqian
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+
+/** 列表内容回调：把捕获的数据连同 [LazyListScope] 交给 [roleListContent]。 */
+class RoleListContent(
+    private val role: UserRole,
+    private val controller: FamilyController,
+    private val data: DashboardData,
+    private val flag: Boolean,
+    private val firstCallback: () -> Unit,
+    private val firstState: MutableState<*>,
+    private val secondCallback: () -> Unit,
+    private val secondState: MutableState<*>
+) : (LazyListScope) -> Unit {
+    /**
+     * Both callbacks are () -> Unit, so swapping them compiles silently. Keep this order the same
+     * as roleListContent's parameters.
+     */
+    override fun invoke(listScope: LazyListScope) {
+        roleListContent(role, controller, data, flag, firstCallback, firstState, secondCallback, secondState, listScope)
+    }
+}

@@ -1,0 +1,24 @@
+package com.jalnomex.madaqian
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Shows the settings content in a SoftCard as one lazy list item, passing all four arguments
+ * through unchanged.
+ */
+internal class SettingsTabSoftCardItem(
+    private val data: DashboardData,
+    private val request: ManagerRequestInfo,
+    private val scope: CoroutineScope,
+    private val controller: FamilyController,
+) {
+    @Composable
+    @Suppress("CAST_NEVER_SUCCEEDS")
+    operator fun LazyItemScope.invoke() {
+        SoftCard {
+            SettingsTabSoftCardContent(data, request, scope, controller)()
+        }
+    }
+}

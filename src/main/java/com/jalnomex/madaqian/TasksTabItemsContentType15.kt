@@ -1,0 +1,11 @@
+package com.jalnomex.madaqian
+
+private class TasksTabItemsContentType15(
+    private val contentType: (TaskItem) -> Any?,
+    private val items: List<TaskItem>,
+) : (Int) -> Any? {
+    /**
+     * Gives the item's content type at index; index must be within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

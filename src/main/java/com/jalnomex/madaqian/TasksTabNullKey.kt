@@ -1,0 +1,8 @@
+package com.jalnomex.madaqian
+
+object TasksTabNullKey : Function1<Any?, Nothing?> {
+    /**
+     * Returning null for every item keeps the list's default position-based keys.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package com.jalnomex.madaqian
+
+import androidx.compose.runtime.MutableState
+
+private class TasksTabSubmitTaskAction8(
+    private val task: TaskItem
+    ,
+    private val submitTask: MutableState<TaskItem?>,
+) : () -> Unit {
+    /**
+     * Only overwrites the shared state with this task; it never clears it.
+     */
+    override fun invoke() {
+        submitTask.value = task
+    }
+}

@@ -17,13 +17,13 @@ internal fun saveTaskAction(
 ): suspend () -> Unit = suspend {
     // The action reads all states only when it runs.
     val draft = TaskDraft(
-        name = title.value,
+        title = title.value,
         reward = reward.value.text.toDoubleOrNull() ?: 0.0,
         cadence = cadence.value,
-        note = detail.value,
+        detail = detail.value,
         category = category.value,
         targetCount = target.value,
-        completionMode = if (progressive.value) "progress" else "allOrNothing",
+        rewardMode = if (progressive.value) "progress" else "allOrNothing",
         id = existing?.id
     )
     controller.saveTask(draft)

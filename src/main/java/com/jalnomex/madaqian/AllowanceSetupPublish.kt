@@ -33,9 +33,9 @@ internal suspend fun allowanceSetupPublish(
             // Blank or unparseable amounts become 0.0 instead of failing, e.g. "abc" becomes 0.0.
             TaskDraft(
                 title = taskTitle.value,
-                amount = taskReward.value.text.toDoubleOrNull() ?: 0.0,
+                reward = taskReward.value.text.toDoubleOrNull() ?: 0.0,
                 cadence = cadence.value,
-                notes = taskDetail.value,
+                detail = taskDetail.value,
                 category = taskCategory.value,
                 targetCount = targetCount.value,
                 rewardMode = if (progressiveReward.value) "progress" else "allOrNothing",
@@ -46,10 +46,10 @@ internal suspend fun allowanceSetupPublish(
         // The bonus thresholds are fixed at 0.9, 0.95 and 1.0. Only their amounts come from the
         // form.
         controller.publishAllowanceRules(
-            initialBalance = initialAmount.value.text.toDoubleOrNull() ?: 0.0,
-            baseWeeklyAllowance = baseAmount.value.text.toDoubleOrNull() ?: 0.0,
-            checkInAmount = checkInAmount.value.text.toDoubleOrNull() ?: 0.0,
-            payoutDayOfWeek = payoutDay.value,
+            initialReceivedAmount = initialAmount.value.text.toDoubleOrNull() ?: 0.0,
+            baseAmount = baseAmount.value.text.toDoubleOrNull() ?: 0.0,
+            checkInBudget = checkInAmount.value.text.toDoubleOrNull() ?: 0.0,
+            payoutDay = payoutDay.value,
             bonusTiers = listOf(
                 BonusTierItem(0.9, bonus90.value.text.toDoubleOrNull() ?: 0.0),
                 BonusTierItem(0.95, bonus95.value.text.toDoubleOrNull() ?: 0.0),

@@ -9,8 +9,8 @@ class FamilyControllerLambda6(
     val count: Int,
     val list: List<*>,
     val third: Double
-, val draft: TaskDraft) : (JSONObject) -> Unit {
+, val draft: TaskDraft?) : (JSONObject) -> Unit {
     override fun invoke(json: JSONObject) {
-        FamilyController.`handleSnapshot$lambda$6`(controller, first, second, count, list, third, draft, json)
+        controller.publishAllowanceRulesRoot(controller, first, second, count, list.filterIsInstance<BonusTierItem>(), third, draft, json)
     }
 }

@@ -25,9 +25,9 @@ internal suspend fun familyFormSubmit(
             val counterpartNames = counterpartNames.value
                 .map(String::trim)
             controller.createFamily(
-                creatorRole = role,
-                parentDisplayNames = if (role == UserRole.Parent) listOf(resolvedParentName) else emptyList(),
-                studentDisplayNames = if (role == UserRole.Student) {
+                selectedRole = role,
+                parentNames = if (role == UserRole.Parent) listOf(resolvedParentName) else emptyList(),
+                studentNames = if (role == UserRole.Student) {
                     listOf(creatorName.value.trim())
                 } else {
                     counterpartNames
@@ -39,16 +39,16 @@ internal suspend fun familyFormSubmit(
         // sent as an empty id.
         if (candidates.value != null) {
             controller.joinFamily(
-                role = role,
-                inviteCode = code.value,
+                selectedRole = role,
+                code = code.value,
                 memberId = selectedMemberId.value.orEmpty(),
-                parentDisplayNameForFirstUse = resolvedParentName,
+                guardianName = resolvedParentName,
             )
             return
         }
         val discovered = controller.discoverJoinCandidates(
-            role = role,
-            inviteCode = code.value,
+            selectedRole = role,
+            code = code.value,
         )
         // An empty lookup shows a message and joins nothing.
         if (discovered.isEmpty()) {
@@ -59,10 +59,10 @@ internal suspend fun familyFormSubmit(
         // from, and the next submit takes the join path above.
         if (role == UserRole.Parent) {
             controller.joinFamily(
-                role = role,
-                inviteCode = code.value,
+                selectedRole = role,
+                code = code.value,
                 memberId = discovered.first().id,
-                parentDisplayNameForFirstUse = resolvedParentName,
+                guardianName = resolvedParentName,
             )
         } else {
             candidates.value = discovered

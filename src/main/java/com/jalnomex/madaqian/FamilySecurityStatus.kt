@@ -3,7 +3,7 @@ package com.jalnomex.madaqian
 /**
  * Data class equality compares all three flags together.
  */
-internal data class FamilySecurityStatus(
+data class FamilySecurityStatus(
     val recoveryConfigured: Boolean,
     val recoverySaved: Boolean,
     val canManage: Boolean

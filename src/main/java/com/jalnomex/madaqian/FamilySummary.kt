@@ -3,7 +3,7 @@ package com.jalnomex.madaqian
 /**
  * Equality includes revision, so a changed revision alone makes summaries unequal.
  */
-internal data class FamilySummary(
+data class FamilySummary(
     val familyCode: String,
     val studentNames: List<String>,
     val activeStudentName: String,

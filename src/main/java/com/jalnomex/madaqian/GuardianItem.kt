@@ -3,7 +3,7 @@ package com.jalnomex.madaqian
 /**
  * Equality covers isPending and isCurrent as well as id.
  */
-internal data class GuardianItem(
+data class GuardianItem(
     val id: String,
     val name: String,
     val access: String,

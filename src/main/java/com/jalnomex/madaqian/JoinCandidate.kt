@@ -3,7 +3,7 @@ package com.jalnomex.madaqian
 /**
  * isReturning is false whenever a caller omits it.
  */
-internal data class JoinCandidate(
+data class JoinCandidate(
     val id: String,
     val name: String,
     val isReturning: Boolean = false

@@ -3,7 +3,7 @@ package com.jalnomex.madaqian
 /**
  * amount is a Double, so sums can carry binary rounding error.
  */
-internal data class LedgerItem(
+data class LedgerItem(
     val id: String,
     val date: String,
     val amount: Double,

@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Compose state, so assigning it recomposes MaDaQianApp. Null means no invite to show.
      */
-    private var incomingInvite by mutableStateOf<Pair<String, UserRole>?>(null)
+    private var incomingInvite by mutableStateOf<Pair<String, UserRole?>?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,6 +9,6 @@ enum class UserRole(val wireValue: String, val title: String) {
          * Matching is exact and case-sensitive; any unknown string returns null rather than a
          * default role.
          */
-        fun fromWireValue(value: String): UserRole? = entries.firstOrNull { it.wireValue == value }
+        fun fromWireValue(value: String?): UserRole? = entries.firstOrNull { it.wireValue == value }
     }
 }

@@ -1,0 +1,121 @@
+package com.jalnomex.madaqian
+
+import android.content.ContextWrapper
+import com.jalnomex.madaqian.stub.FamilySyncStub
+import java.time.LocalDate
+import java.time.YearMonth
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class FamilyServerRulesTest {
+    private var today = LocalDate.now().minusMonths(1)
+    private val stub = FamilySyncStub { today }
+
+    @Before fun start() { System.setProperty("madaqian.apiBaseUrl", stub.start()) }
+    @After fun stop() = stub.stop()
+
+    /** Each device keeps its own preferences, as on its own phone. */
+    private fun device(name: String) = FamilyController(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+        override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("$name.$file", mode)
+    })
+
+    private fun parentFamily() = device("parent").also { runBlocking { it.createFamily(UserRole.Parent, listOf("妈妈"), listOf("小明")) } }
+
+    private fun join(parent: FamilyController, name: String, role: UserRole, approve: Boolean = true) = device(name).also { kid ->
+        runBlocking {
+            val code = parent.summary()!!.familyCode
+            kid.joinFamily(role, code, kid.discoverJoinCandidates(role, code).first().id, name)
+            assertNotNull(kid.pendingAccess)
+            parent.refreshFamilyRequests()
+            parent.respondToAccessRequest(parent.pendingFamilyRequests.single(), approve)
+            kid.checkPendingAccess()
+        }
+    }
+
+    @Test
+    fun refusedJoinEndsThePendingRequestWithItsMessage() {
+        val kid = join(parentFamily(), "kid", UserRole.Student, approve = false)
+        assertNull(kid.pendingAccess)
+        assertFalse(kid.isOnboarded())
+        assertEquals(SyncStatus.Failed("家人没有同意这次申请。"), kid.syncStatus)
+    }
+
+    @Test
+    fun recoveryCardRestoresTheManagerOnlyWithTheRightCode() = runBlocking {
+        val parent = parentFamily()
+        val code = parent.summary()!!.familyCode
+        val card = parent.currentRecoveryCode!!
+        val phone = device("new-phone")
+        try {
+            phone.recoverFamily(code, card.reversed())
+            fail("a wrong recovery code must be refused")
+        } catch (error: FamilyApiException) {
+            assertEquals(403, error.status)
+        }
+        phone.recoverFamily(code, card)
+        assertTrue(phone.isOnboarded())
+        assertEquals("manager", phone.summary()!!.guardianAccess)
+    }
+
+    @Test
+    fun aStaleEditIsReplayedOnTheServerCopy() = runBlocking {
+        val parent = parentFamily()
+        val kid = join(parent, "kid", UserRole.Student)
+        parent.addLedgerItem(false, 12.0, "餐饮", "午饭")
+        kid.addLedgerItem(false, 30.0, "交通", "车票")
+        parent.refresh()
+        assertEquals(listOf("交通", "餐饮"), parent.dashboard()!!.ledger.map { it.category }.sorted())
+        assertEquals(parent.dashboard()!!.ledger, kid.dashboard()!!.ledger)
+    }
+
+    @Test
+    fun aDeletedFamilyIsForgottenOnTheOtherDevice() = runBlocking {
+        val parent = parentFamily()
+        val kid = join(parent, "kid", UserRole.Student)
+        parent.deleteFamily(parent.summary()!!.familyCode)
+        kid.refresh()
+        assertFalse(kid.isOnboarded())
+        assertTrue(kid.familyDeletedNotice)
+    }
+
+    @Test
+    fun managerHandoverIsApprovedOrCancelled() = runBlocking {
+        val parent = parentFamily()
+        val dad = join(parent, "dad", UserRole.Parent)
+        assertEquals("viewer", dad.summary()!!.guardianAccess)
+        dad.requestManagerAccess()
+        parent.refresh()
+        assertEquals(ManagerRequestInfo("dad", false), parent.managerRequest())
+        parent.respondManagerRequest(true)
+        dad.refresh()
+        assertEquals("manager", dad.summary()!!.guardianAccess)
+        assertEquals("viewer", parent.summary()!!.guardianAccess)
+        parent.requestManagerAccess()
+        assertTrue(parent.managerRequest()!!.requestedByMe)
+        parent.cancelManagerRequest()
+        dad.refresh()
+        assertNull(dad.managerRequest())
+    }
+
+    @Test
+    fun aClosedMonthBecomesAStatementAndFallsDue() = runBlocking {
+        val parent = parentFamily()
+        val closed = YearMonth.from(today).toString()
+        today = LocalDate.now()
+        parent.refresh()
+        assertEquals(listOf(closed), parent.statementMonths())
+        assertEquals(YearMonth.now().toString(), parent.allowanceDue()!!.monthKey)
+    }
+}

@@ -595,7 +595,7 @@ class FamilyController(context: Context) {
                 preferences.edit().putBoolean(suppressDeviceResumeKey, false).apply()
                 userId = credentials.memberId!!
                 preferences.edit().putString("user_id", userId).apply()
-                currentRecoveryCode = optionalRecoveryCode(result)
+                currentRecoveryCode = result.optionalRecoveryCode()
                 activate(selectedRole, result.getJSONObject("snapshot"))
                 return
             } catch (error: FamilyApiException) {

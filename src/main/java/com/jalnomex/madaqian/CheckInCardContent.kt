@@ -25,11 +25,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jalnomex.madaqian.ui.theme.cream
-import com.jalnomex.madaqian.ui.theme.green
-import com.jalnomex.madaqian.ui.theme.line
-import com.jalnomex.madaqian.ui.theme.muted
-import com.jalnomex.madaqian.ui.theme.wine
+import com.jalnomex.madaqian.ui.theme.Cream as cream
+import com.jalnomex.madaqian.ui.theme.Green as green
+import com.jalnomex.madaqian.ui.theme.Line as line
+import com.jalnomex.madaqian.ui.theme.Muted as muted
+import com.jalnomex.madaqian.ui.theme.Wine as wine
 
 /**
  * A null todayCheckIn means no check-in yet today; the headline, subtitle, image height and button

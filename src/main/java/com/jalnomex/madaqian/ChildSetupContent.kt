@@ -10,8 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jalnomex.madaqian.ui.theme.muted
-import com.jalnomex.madaqian.ui.theme.wine
+import com.jalnomex.madaqian.ui.theme.Muted as muted
+import com.jalnomex.madaqian.ui.theme.Wine as wine
 
 /**
  * child.second fills the heading text, while child.first is what the continue button selects.

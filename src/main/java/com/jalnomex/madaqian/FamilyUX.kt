@@ -23,10 +23,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.jalnomex.madaqian.ui.theme.cream
-import com.jalnomex.madaqian.ui.theme.muted
-import com.jalnomex.madaqian.ui.theme.red
-import com.jalnomex.madaqian.ui.theme.wine
+import com.jalnomex.madaqian.ui.theme.Cream as cream
+import com.jalnomex.madaqian.ui.theme.Muted as muted
+import com.jalnomex.madaqian.ui.theme.Red as red
+import com.jalnomex.madaqian.ui.theme.Wine as wine
 import kotlinx.coroutines.launch
 
 /**

@@ -19,10 +19,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jalnomex.madaqian.ui.theme.green
-import com.jalnomex.madaqian.ui.theme.muted
-import com.jalnomex.madaqian.ui.theme.wine
-import com.jalnomex.madaqian.ui.theme.yellow
+import com.jalnomex.madaqian.ui.theme.Green as green
+import com.jalnomex.madaqian.ui.theme.Muted as muted
+import com.jalnomex.madaqian.ui.theme.Wine as wine
+import com.jalnomex.madaqian.ui.theme.Yellow as yellow
 
 /**
  * Family home card: join status, today's check-in, and either an invite or a last check-in line.

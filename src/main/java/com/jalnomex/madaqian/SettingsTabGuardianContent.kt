@@ -20,10 +20,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.jalnomex.madaqian.ui.theme.line
-import com.jalnomex.madaqian.ui.theme.muted
-import com.jalnomex.madaqian.ui.theme.red
-import com.jalnomex.madaqian.ui.theme.wine
+import com.jalnomex.madaqian.ui.theme.Line as line
+import com.jalnomex.madaqian.ui.theme.Muted as muted
+import com.jalnomex.madaqian.ui.theme.Red as red
+import com.jalnomex.madaqian.ui.theme.Wine as wine
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -19,10 +19,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.jalnomex.madaqian.ui.theme.green
-import com.jalnomex.madaqian.ui.theme.muted
-import com.jalnomex.madaqian.ui.theme.red
-import com.jalnomex.madaqian.ui.theme.wine
+import com.jalnomex.madaqian.ui.theme.Green as green
+import com.jalnomex.madaqian.ui.theme.Muted as muted
+import com.jalnomex.madaqian.ui.theme.Red as red
+import com.jalnomex.madaqian.ui.theme.Wine as wine
 
 /** 「我的」tab 的家庭恢复卡设置卡片。 */
 class SettingsTabItem(

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.jalnomex.madaqian.ui.theme.wine
+import com.jalnomex.madaqian.ui.theme.Wine as wine
 
 internal class SettingsTabRenameButton(
     private val rename: MutableState<Boolean>,

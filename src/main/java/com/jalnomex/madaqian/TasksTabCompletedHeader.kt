@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jalnomex.madaqian.ui.theme.red
+import com.jalnomex.madaqian.ui.theme.Red as red
 
 private class TasksTabCompletedHeader(
     private val showCompleted: MutableState<Boolean>,

@@ -1,39 +1,26 @@
 package com.jalnomex.madaqian
 
-import android.content.ContextWrapper
-import com.jalnomex.madaqian.stub.FamilySyncStub
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class FamilyServerRulesTest {
-    private var today = LocalDate.now().minusMonths(1)
-    private val stub = FamilySyncStub { today }
+    @get:Rule val server = SyncServerRule { today = today.minusMonths(1) }
 
-    @Before fun start() { System.setProperty("madaqian.apiBaseUrl", stub.start()) }
-    @After fun stop() = stub.stop()
+    private fun parentFamily() = server.device("parent").also { runBlocking { it.createFamily(UserRole.Parent, listOf("妈妈"), listOf("小明")) } }
 
-    /** Each device keeps its own preferences, as on its own phone. */
-    private fun device(name: String) = FamilyController(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
-        override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("$name.$file", mode)
-    })
-
-    private fun parentFamily() = device("parent").also { runBlocking { it.createFamily(UserRole.Parent, listOf("妈妈"), listOf("小明")) } }
-
-    private fun join(parent: FamilyController, name: String, role: UserRole, approve: Boolean = true) = device(name).also { kid ->
+    private fun join(parent: FamilyController, name: String, role: UserRole, approve: Boolean = true) = server.device(name).also { kid ->
         runBlocking {
             val code = parent.summary()!!.familyCode
             kid.joinFamily(role, code, kid.discoverJoinCandidates(role, code).first().id, name)
@@ -57,7 +44,7 @@ class FamilyServerRulesTest {
         val parent = parentFamily()
         val code = parent.summary()!!.familyCode
         val card = parent.currentRecoveryCode!!
-        val phone = device("new-phone")
+        val phone = server.device("new-phone")
         try {
             phone.recoverFamily(code, card.reversed())
             fail("a wrong recovery code must be refused")
@@ -112,8 +99,8 @@ class FamilyServerRulesTest {
     @Test
     fun aClosedMonthBecomesAStatementAndFallsDue() = runBlocking {
         val parent = parentFamily()
-        val closed = YearMonth.from(today).toString()
-        today = LocalDate.now()
+        val closed = YearMonth.from(server.today).toString()
+        server.today = LocalDate.now()
         parent.refresh()
         assertEquals(listOf(closed), parent.statementMonths())
         assertEquals(YearMonth.now().toString(), parent.allowanceDue()!!.monthKey)

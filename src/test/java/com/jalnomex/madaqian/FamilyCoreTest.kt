@@ -1,6 +1,7 @@
 package com.jalnomex.madaqian
 
 import android.net.Uri
+import com.jalnomex.madaqian.stub.AndroidKeyStoreStandIn
 import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
@@ -37,6 +38,7 @@ class FamilyCoreTest {
             .put("students", JSONArray(students.toList()))
         RuntimeEnvironment.getApplication().getSharedPreferences("madaqian.android", 0).edit()
             .putString("role", "parent").putString("user_id", "parent-1").putString("snapshot", root.toString()).commit()
+        AndroidKeyStoreStandIn.install()
         return FamilyController(RuntimeEnvironment.getApplication())
     }
 

@@ -1,6 +1,8 @@
 package com.jalnomex.madaqian
 
+import android.content.Context
 import android.content.ContextWrapper
+import com.jalnomex.madaqian.stub.AndroidKeyStoreStandIn
 import com.jalnomex.madaqian.stub.FamilySyncStub
 import java.time.LocalDate
 import org.junit.rules.ExternalResource
@@ -16,6 +18,7 @@ class SyncServerRule(private val setUp: SyncServerRule.() -> Unit = {}) : Extern
     private val stub = FamilySyncStub { today }
 
     override fun before() {
+        AndroidKeyStoreStandIn.install()
         System.setProperty("madaqian.apiBaseUrl", stub.start())
         setUp()
     }
@@ -25,8 +28,9 @@ class SyncServerRule(private val setUp: SyncServerRule.() -> Unit = {}) : Extern
     /** The controller of this phone, sharing the preferences that the app loads. */
     fun thisDevice() = FamilyController(RuntimeEnvironment.getApplication())
 
-    /** Another family member's phone, with preferences of its own. */
+    /** Another family member's phone, with preferences of its own (EncryptedSharedPreferences opens them through the application context). */
     fun device(name: String) = FamilyController(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+        override fun getApplicationContext(): Context = this
         override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("$name.$file", mode)
     })
 }

@@ -109,16 +109,14 @@ fun FamilyDeleteAction(controller: FamilyController) {
                             busy.value = true
                             error.value = null
                             try {
-                                controller.deleteFamily()
+                                controller.deleteFamily(code.value.uppercase())
                                 // The dialog closes only on success. Any failure leaves it open
                                 // with the error text and the typed code kept.
                                 confirming.value = false
-                            } catch (e: HttpError.UnexpectedStatus) {
+                            } catch (e: FamilyApiException) {
                                 // A 403 gets a creator-only message. Any other unexpected status
                                 // shows its numeric code, e.g. "删除失败：HTTP 500".
-                                error.value = if (e.statusCode == 403) "只有创建者可以删除家庭" else "删除失败：HTTP ${e.statusCode}"
-                            } catch (e: HttpError) {
-                                error.value = "删除失败：${e.message ?: e.toString()}"
+                                error.value = if (e.status == 403) "只有创建者可以删除家庭" else "删除失败：HTTP ${e.status}"
                             } catch (e: Exception) {
                                 error.value = "删除失败：${e.message ?: e.toString()}"
                             } finally {
@@ -235,22 +233,20 @@ fun ChildSetupFinishedScreen(controller: FamilyController) {
                     onClick = {
                         coroutineScope.launch {
                             try {
-                                // Confirm is gated only on busy, so the name is passed to addChild
+                                // Confirm is gated only on busy, so the name is passed to addStudent
                                 // exactly as typed, empty or not.
                                 busy.value = true
                                 error.value = null
-                                controller.addChild(name.value)
+                                controller.addStudent(name.value)
                                 // Success clears setupFinishedChild, as 完成设置 does. The adding flag
                                 // is left as it is.
                                 controller.setupFinishedChild = null
-                            } catch (e: HttpError.UnexpectedStatus) {
+                            } catch (e: FamilyApiException) {
                                 // A 403 gets a creator-only message. Other statuses show their
                                 // code, e.g. "增加失败：HTTP 500".
                                 error.value =
-                                    if (e.statusCode == 403) "只有创建者可以增加孩子"
-                                    else "增加失败：HTTP ${e.statusCode}"
-                            } catch (e: HttpError) {
-                                error.value = "增加失败：${e.message ?: e.toString()}"
+                                    if (e.status == 403) "只有创建者可以增加孩子"
+                                    else "增加失败：HTTP ${e.status}"
                             } catch (e: Exception) {
                                 error.value = "增加失败：${e.message ?: e.toString()}"
                             } finally {

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.jalnomex.madaqian.stub.AndroidKeyStoreStandIn
 import com.jalnomex.madaqian.stub.FamilySyncStub
 import java.time.Duration
 import org.junit.runner.notification.Failure
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 /** Not a *Test class, so surefire skips it; HeadlessMain.main runs it through Robolectric's runner. */
 class HeadlessApp {
     @org.junit.Test fun run() {
+        AndroidKeyStoreStandIn.install()
         val stub = FamilySyncStub()
         System.setProperty("madaqian.apiBaseUrl", stub.start())
         val link = System.getProperty("madaqian.link")?.takeIf { it.isNotBlank() }

@@ -36,7 +36,7 @@ import com.jalnomex.madaqian.ui.theme.Wine as wine
  * all branch on it.
  */
 @Composable
-private fun ColumnScope.CheckInCardContent(data: DashboardData, onCheckIn: () -> Unit) {
+fun ColumnScope.CheckInCardContent(data: DashboardData, onCheckIn: () -> Unit) {
     Text(
         if (data.todayCheckIn == null) "今天还没报到" else "今天已报到",
         modifier = Modifier.fillMaxWidth(),
@@ -86,7 +86,7 @@ private fun ColumnScope.CheckInCardContent(data: DashboardData, onCheckIn: () ->
             shape = CircleShape,
             colors = ButtonDefaults.outlinedButtonColors(containerColor = cream.copy(alpha = .8f), contentColor = wine),
             border = BorderStroke(1.2.dp, line),
-        ) {}
+        ) { Text("重新报到") }
     }
     Spacer(Modifier.height(8.dp))
     // latestCheckIn is read separately from todayCheckIn, so this footer shows in both states.

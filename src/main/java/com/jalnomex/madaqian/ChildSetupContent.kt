@@ -17,7 +17,7 @@ import com.jalnomex.madaqian.ui.theme.Wine as wine
  * child.second fills the heading text, while child.first is what the continue button selects.
  */
 @Composable
-private fun ColumnScope.ChildSetupContent(child: Pair<String, String>, controller: FamilyController) {
+fun ColumnScope.ChildSetupContent(child: Pair<String, String>, controller: FamilyController) {
     Text("${child.second}的设置未完成", color = wine, fontSize = 20.sp, fontWeight = FontWeight.Black)
     Text("还需设置生活费规则", color = muted)
     Spacer(Modifier.height(12.dp))

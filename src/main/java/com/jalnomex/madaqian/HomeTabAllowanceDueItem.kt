@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.HomeTabAllowanceDueItem(
+fun LazyItemScope.HomeTabAllowanceDueItem(
     due: AllowanceDueInfo,
     role: UserRole,
     allowanceReceipt: MutableState<AllowanceDueInfo?>,

@@ -10,9 +10,7 @@ class HomeTabCheckInItem(
     @Composable
     fun LazyItemScope.Content() {
         AccentCard {
-            // apply makes the content object the receiver, so its member extension Content can be
-            // called here.
-            HomeTabCheckInCardContent(data, onCheckIn).apply { Content() }
+            CheckInCardContent(data, onCheckIn)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ColumnScope.HomeTabMetricsContent(
+fun ColumnScope.HomeTabMetricsContent(
     data: DashboardData,
 ) {
     // Days left is shown raw with a day suffix, not through money.

@@ -23,7 +23,7 @@ import com.jalnomex.madaqian.ui.theme.Red as red
 import com.jalnomex.madaqian.ui.theme.Wine as wine
 
 @Composable
-private fun LazyItemScope.HomeTabSoftCardItem(
+fun LazyItemScope.HomeTabSoftCardItem(
     role: UserRole,
     data: DashboardData,
 ) {

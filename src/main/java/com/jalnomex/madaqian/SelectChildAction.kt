@@ -3,4 +3,4 @@ package com.jalnomex.madaqian
 /**
  * Only child.first reaches selectStudent; child.second is never read here.
  */
-private fun selectChildAction(controller: FamilyController, child: Pair<String, String>): () -> Unit = { controller.selectStudent(child.first) }
+internal fun selectChildAction(controller: FamilyController, child: Pair<String, String>): () -> Unit = { controller.selectStudent(child.first) }

@@ -1,6 +1,7 @@
 package com.jalnomex.madaqian
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -15,10 +16,11 @@ class TasksTabCardItem(
     private val data: DashboardData,
     private val editingTaskState: MutableState<TaskItem?>,
     private val submitTaskState: MutableState<TaskItem?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
         composer: Composer,
@@ -63,7 +65,7 @@ class TasksTabCardItem(
             var editAction = composer.rememberedValue()
             // Empty means this slot holds nothing yet, as on first composition.
             if (editChanged || editAction == Composer.Empty) {
-                editAction = EditTaskAction(
+                editAction = TasksTabEditTaskAction8(
                     task,
                     editingTaskState
                 )
@@ -80,7 +82,7 @@ class TasksTabCardItem(
             // their order.
             var submitAction = composer.rememberedValue()
             if (submitChanged || submitAction == Composer.Empty) {
-                submitAction = SubmitTaskAction(
+                submitAction = TasksTabSubmitTaskAction8(
                     task,
                     submitTaskState
                 )
@@ -96,8 +98,6 @@ class TasksTabCardItem(
                 canManage,
                 onEdit,
                 onSubmit,
-                composer,
-                0
             )
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalnomex.madaqian.ui.theme.Red as red
 
-private class TasksTabCompletedHeader(
+class TasksTabCompletedHeader(
     private val showCompleted: MutableState<Boolean>,
     private val completed: List<TaskItem>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -2,7 +2,7 @@ package com.jalnomex.madaqian
 
 import androidx.compose.runtime.MutableState
 
-private class TasksTabEditTaskAction8(
+class TasksTabEditTaskAction8(
     private val task: TaskItem
     ,
     private val editingTask: MutableState<TaskItem?>,

@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class TasksTabItemContent12(
+class TasksTabItemContent12(
     private val items: List<TaskItem>,
     private val controller: FamilyController,
     private val role: UserRole,
     private val data: DashboardData,
     private val editingTask: MutableState<TaskItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, or the list lookup throws.
         val item = items[index]
 
@@ -21,8 +21,8 @@ private class TasksTabItemContent12(
         val canManage = data.canManage
         // Remembered per item, so the edit action is rebuilt only when this slot's task changes,
         // not on every recomposition.
-        val onEdit = remember(item) { TasksTabEditTaskAction11(item, editingTask) }
-        TaskCard(controller, item, role, canManage, onEdit, TasksTabSubmitTaskAction11)
+        val onEdit = remember(item) { TasksTabEditTaskAction8(item, editingTask) }
+        TaskCard(controller, item, role, canManage, onEdit, {})
 
     }
 }

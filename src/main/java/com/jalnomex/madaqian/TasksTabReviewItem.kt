@@ -1,6 +1,7 @@
 package com.jalnomex.madaqian
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -10,9 +11,10 @@ import androidx.compose.runtime.traceEventStart
 class TasksTabReviewItem(
     private val items: List<Pair<TaskItem, TaskSubmissionItem>>,
     private val controller: FamilyController
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
         composer: Composer,
@@ -51,8 +53,6 @@ class TasksTabReviewItem(
                 this.controller,
                 task,
                 submission,
-                composer,
-                0
             )
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

@@ -2,7 +2,7 @@ package com.jalnomex.madaqian
 
 import androidx.compose.runtime.MutableState
 
-private class TasksTabSubmitTaskAction8(
+class TasksTabSubmitTaskAction8(
     private val task: TaskItem
     ,
     private val submitTask: MutableState<TaskItem?>,

@@ -1,9 +1,15 @@
 package com.jalnomex.madaqian
 
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.jalnomex.madaqian.ui.theme.Red as red
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -35,4 +41,28 @@ fun FamilyDeleteActionButton(
     ) {
         FamilyDeleteActionLabel(busy)
     }
+}
+
+/** Deletes the family with the typed code; the dialog closes on success, else shows the error. */
+internal suspend fun FamilyDeleteActionRun(
+    controller: FamilyController,
+    busy: MutableState<Boolean>,
+    code: MutableState<String>,
+    confirming: MutableState<Boolean>,
+    error: MutableState<String>,
+) {
+    busy.value = true
+    try {
+        controller.deleteFamily(code.value)
+        confirming.value = false
+    } catch (e: FamilyApiException) {
+        error.value = e.userMessage
+    } finally {
+        busy.value = false
+    }
+}
+
+@Composable
+internal fun FamilyDeleteActionLabel(busy: MutableState<Boolean>) {
+    if (busy.value) CircularProgressIndicator(modifier = Modifier.height(18.dp)) else Text("删除", color = red)
 }

@@ -12,7 +12,7 @@ class FamilyListContent(
     private val data: DashboardData,
     private val firstText: String,
     private val secondText: String,
-    private val requestInfo: ManagerRequestInfo,
+    private val requestInfo: ManagerRequestInfo?,
     private val scope: CoroutineScope,
     private val firstState: MutableState<*>,
     private val secondState: MutableState<*>,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Wraps FamilyRequestsPanel as a lazy list item and adds no layout of its own.
  */
 @Composable
-private fun LazyItemScope.FamilyRequestsItem(controller: FamilyController) {
+internal fun LazyItemScope.FamilyRequestsItem(controller: FamilyController) {
     FamilyRequestsPanel(controller = controller)
 }

@@ -71,15 +71,15 @@ fun ColumnScope.SettingsTabGuardianContent(
         Text("同意后，你将变为只读家长。", color = muted, fontSize = 12.sp)
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-            OutlinedButton({ scope.launch { controller.transferManager(false) } }, modifier = Modifier.weight(1f)) { Text("拒绝") }
-            Button({ scope.launch { controller.transferManager(true) } }, colors = ButtonDefaults.buttonColors(containerColor = red), modifier = Modifier.weight(1f)) { Text("同意交接") }
+            OutlinedButton({ scope.launch { controller.respondManagerRequest(false) } }, modifier = Modifier.weight(1f)) { Text("拒绝") }
+            Button({ scope.launch { controller.respondManagerRequest(true) } }, colors = ButtonDefaults.buttonColors(containerColor = red), modifier = Modifier.weight(1f)) { Text("同意交接") }
         }
     } else if (data.isViewer && request?.requestedByMe == true) {
         OutlinedButton({ scope.launch { controller.cancelManagerRequest() } }, modifier = Modifier.fillMaxWidth()) {
             Text("取消申请")
         }
     } else if (data.isViewer && request == null) {
-        OutlinedButton({ scope.launch { controller.requestManager() } }, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton({ scope.launch { controller.requestManagerAccess() } }, modifier = Modifier.fillMaxWidth()) {
             Text("申请成为生活费负责人")
         }
     } else if (data.isViewer) {

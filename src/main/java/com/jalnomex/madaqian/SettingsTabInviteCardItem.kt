@@ -15,7 +15,7 @@ internal class SettingsTabInviteCardItem(
         // share button.
         SectionHeading("邀请家人", null)
         SoftCard {
-            SettingsTabInviteCardContent(summary, context)()
+            SettingsTabInviteCardContent(summary, context).run { invoke() }
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SettingsTabSoftCardItem(
     private val data: DashboardData,
-    private val request: ManagerRequestInfo,
+    private val request: ManagerRequestInfo?,
     private val scope: CoroutineScope,
     private val controller: FamilyController,
 ) {
@@ -18,7 +18,7 @@ internal class SettingsTabSoftCardItem(
     @Suppress("CAST_NEVER_SUCCEEDS")
     operator fun LazyItemScope.invoke() {
         SoftCard {
-            SettingsTabSoftCardContent(data, request, scope, controller)()
+            SettingsTabGuardianContent(data, request, scope, controller)
         }
     }
 }

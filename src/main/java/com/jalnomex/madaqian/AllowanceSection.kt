@@ -71,6 +71,7 @@ fun AllowanceSection(controller: FamilyController, data: DashboardData) {
             "${data.month}预计 · ${data.payoutMonth}发放", controller.statementMonths(), LocalContext.current,
         ),
     )
+    if (editingPlan.value) AllowancePlanDialog(controller, overview) { editingPlan.value = false }
 }
 
 /**
@@ -127,10 +128,7 @@ internal fun allowanceListContent(
     item { SectionHeading("生活费规则", if (overview.studentConfirmed) "孩子已确认" else "等待孩子确认") }
     item { SoftCard { StudentRuleConfirmationColumnContent(overview) } }
     if (data.canManage) {
-        item {
-            OutlinedButton({ editingPlan.value = true }, Modifier.fillMaxWidth()) { Text("修改生活费计划") }
-            if (editingPlan.value) AllowancePlanDialog(controller, overview) { editingPlan.value = false }
-        }
+        item { OutlinedButton({ editingPlan.value = true }, Modifier.fillMaxWidth()) { Text("修改生活费计划") } }
     }
     if (list.isNotEmpty()) item { SectionHeading("往月账单", null) }
     items(list.map { it as String }) { month -> StatementCard(controller, month, secondState as MutableState<String?>) }

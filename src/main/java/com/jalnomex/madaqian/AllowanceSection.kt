@@ -64,7 +64,7 @@ fun AllowanceSection(controller: FamilyController, data: DashboardData) {
     val addingTask = remember(data.studentId) { mutableStateOf(false) }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
+        contentPadding = PaddingValues(vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = AllowanceListContent(
             controller, data, role, editingPlan, openMonth, step, addingTask, overview,
@@ -96,7 +96,8 @@ internal fun allowanceListContent(
 ): Unit = with(listScope) {
     val editingPlan = firstState as MutableState<Boolean>
     if (!overview.rulesPublished) {
-        item {
+        // Keyed by child, so switching children starts a fresh form.
+        item(key = data.studentId) {
             if (data.canManage) {
                 AllowanceSetup(controller, data, overview, thirdState as MutableState<RuleStep>, fourthState as MutableState<Boolean>)
             } else {

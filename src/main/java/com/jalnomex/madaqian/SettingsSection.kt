@@ -47,7 +47,7 @@ fun SettingsSection(controller: FamilyController, data: DashboardData) {
     val help = remember { mutableStateOf(false) }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
+        contentPadding = PaddingValues(vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = FamilyListContent(
             controller, role, data, data.studentName, "${data.guardians.size}位", controller.managerRequest(), scope,
@@ -56,7 +56,8 @@ fun SettingsSection(controller: FamilyController, data: DashboardData) {
     )
     if (regenerateRecovery.value) {
         LaunchedEffect(Unit) {
-            settingsTabGenerateRecovery(controller, showRecovery)
+            // On failure the card stays as it was and the button offers it again.
+            runAction({ settingsTabGenerateRecovery(controller, showRecovery) }, {}) {}
             regenerateRecovery.value = false
         }
     }
@@ -73,8 +74,9 @@ fun SettingsSection(controller: FamilyController, data: DashboardData) {
             confirmButton = {
                 TextButton({
                     scope.launch {
+                        // The dialog stays open when the server can't be reached.
                         if (controller.familySecurity?.recoverySaved == true) {
-                            settingsTabGenerateRecovery(controller, showRecovery)
+                            runAction({ settingsTabGenerateRecovery(controller, showRecovery) }, {}) {}
                         } else {
                             runAction({ controller.markRecoveryCardSaved() }, {}) { showRecovery.value = false }
                         }

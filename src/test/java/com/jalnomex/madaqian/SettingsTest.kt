@@ -133,6 +133,7 @@ class SettingsTest {
         inList("添加学生").performClick()
         composeRule.onNodeWithText("孩子的称呼").performTextInput("小红")
         click("保存")
+        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("孩子的称呼").fetchSemanticsNodes().isEmpty() }
         click("下月")
         inList("设置小红的生活费规则")
     }

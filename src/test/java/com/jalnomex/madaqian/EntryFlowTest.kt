@@ -2,38 +2,22 @@ package com.jalnomex.madaqian
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class EntryFlowTest {
-    private val server = SyncServerRule()
-    private val composeRule = createEmptyComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(composeRule)
-
+class EntryFlowTest : ScreenTest() {
     /** Starts MainActivity, opened with [link] when given. */
     private fun launch(link: String? = null) {
         ActivityScenario.launch<MainActivity>(
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).setData(link?.let(Uri::parse)),
         )
-    }
-
-    private fun waitFor(text: String) = composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun click(text: String) {
-        waitFor(text)
-        composeRule.onNodeWithText(text).performClick()
     }
 
     private fun type(label: String, text: String) = composeRule.onNodeWithText(label).performTextInput(text)
@@ -46,7 +30,7 @@ class EntryFlowTest {
         click(next)
     }
 
-    private fun momsFamily() = server.device("mom").also { runBlocking { it.createFamily(UserRole.Parent, listOf("妈妈"), listOf("小明")) } }
+    private fun momsFamily() = server.momsFamily()
 
     /** A student asks to join mom's family as 小明 and waits; mom answers. */
     private fun joinAndAnswer(approve: Boolean) {

@@ -18,18 +18,10 @@ import org.robolectric.RobolectricTestRunner
 class FamilyServerRulesTest {
     @get:Rule val server = SyncServerRule { today = today.minusMonths(1) }
 
-    private fun parentFamily() = server.device("parent").also { runBlocking { it.createFamily(UserRole.Parent, listOf("妈妈"), listOf("小明")) } }
+    private fun parentFamily() = server.momsFamily(server.device("parent"))
 
-    private fun join(parent: FamilyController, name: String, role: UserRole, approve: Boolean = true) = server.device(name).also { kid ->
-        runBlocking {
-            val code = parent.summary()!!.familyCode
-            kid.joinFamily(role, code, kid.discoverJoinCandidates(role, code).first().id, name)
-            assertNotNull(kid.pendingAccess)
-            parent.refreshFamilyRequests()
-            parent.respondToAccessRequest(parent.pendingFamilyRequests.single(), approve)
-            kid.checkPendingAccess()
-        }
-    }
+    private fun join(parent: FamilyController, name: String, role: UserRole, approve: Boolean = true) =
+        server.answer(parent, server.askToJoin(parent, server.device(name), role, name).also { assertNotNull(it.pendingAccess) }, approve)
 
     @Test
     fun refusedJoinEndsThePendingRequestWithItsMessage() {

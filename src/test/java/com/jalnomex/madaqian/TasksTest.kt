@@ -1,40 +1,21 @@
 package com.jalnomex.madaqian
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h900dp") // room for the review cards and the task card below them
-class TasksTest {
-    private val server = SyncServerRule()
-    private val composeRule = createEmptyComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(composeRule)
-
-    private fun waitFor(text: String) = composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun click(text: String) {
-        waitFor(text)
-        composeRule.onNodeWithText(text).performClick()
-    }
-
-    private fun launchOnTasks() {
-        ActivityScenario.launch(MainActivity::class.java)
-        click("知道了")
-        click("任务")
-    }
+class TasksTest : ScreenTest() {
+    private fun launchOnTasks() = openTab("任务")
 
     /** 背单词: a one-off task done 3 times for ¥30, paid by progress; returns its id. */
     private fun addTask(parent: FamilyController) = runBlocking {
@@ -43,7 +24,7 @@ class TasksTest {
     }
 
     private fun openAddDialog() {
-        runBlocking { server.thisDevice().createFamily(UserRole.Parent, listOf("妈妈"), listOf("小明")) }
+        server.momsFamily(server.thisDevice())
         launchOnTasks()
         composeRule.onNodeWithContentDescription("添加任务").performClick()
     }
@@ -68,7 +49,7 @@ class TasksTest {
 
     @Test
     fun theStudentSubmitsProgress() {
-        val mom = familyWithStudent(server.device("mom"), server.thisDevice())
+        val mom = server.familyWithStudent(server.device("mom"), server.thisDevice())
         addTask(mom)
         launchOnTasks()
         click("我完成了一次")
@@ -82,7 +63,7 @@ class TasksTest {
     @Test
     fun theParentApprovesOneSubmissionAndRejectsAnother() {
         val kid = server.device("kid")
-        val id = addTask(familyWithStudent(server.thisDevice(), kid))
+        val id = addTask(server.familyWithStudent(server.thisDevice(), kid))
         runBlocking {
             kid.refresh()
             kid.submitTask(id, "第一次")
@@ -101,7 +82,7 @@ class TasksTest {
     @Test
     fun aPausedTaskShowsTheStudentPaused() {
         val kid = server.device("kid")
-        addTask(familyWithStudent(server.thisDevice(), kid))
+        addTask(server.familyWithStudent(server.thisDevice(), kid))
         launchOnTasks()
         click("暂停")
         waitFor("恢复")

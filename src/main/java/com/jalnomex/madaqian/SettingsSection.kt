@@ -116,7 +116,7 @@ internal fun familyListContent(
     listScope: LazyListScope,
 ): Unit = with(listScope) {
     item { SettingsTabInviteCardItem(summary, context).run { invoke() } }
-    if (data.canManage) item { FamilyRequestsItem(controller) }
+    item { FamilyRequestsItem(controller) }
     item { SectionHeading("家长", secondText) }
     item { SettingsTabSoftCardItem(data, requestInfo, scope, controller).run { invoke() } }
     item { with(SettingsTabItem(data, controller, firstState as MutableState<Boolean>, secondState as MutableState<Boolean>)) { Item() } }

@@ -20,10 +20,12 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalnomex.madaqian.ui.theme.Cream
 import com.jalnomex.madaqian.ui.theme.Line
 import com.jalnomex.madaqian.ui.theme.Muted
 import com.jalnomex.madaqian.ui.theme.Paper
@@ -48,13 +50,13 @@ fun PrimaryBrandButton(text: String, onClick: () -> Unit, modifier: Modifier = M
     ) { Text(text, fontWeight = FontWeight.Bold) }
 }
 
-/** The highlighted card at the top of a tab. */
+/** The highlighted card at the top of a tab: the yellow tint laid over Cream, so nothing shows through it. */
 @Composable
 fun AccentCard(content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(22.dp),
-        colors = CardDefaults.cardColors(containerColor = Yellow.copy(alpha = .35f), contentColor = Wine),
+        colors = CardDefaults.cardColors(containerColor = Yellow.copy(alpha = .35f).compositeOver(Cream), contentColor = Wine),
     ) { Column(Modifier.padding(18.dp), content = content) }
 }
 
@@ -84,11 +86,10 @@ fun SectionHeading(title: String, trailing: String?) {
     }
 }
 
-/** Shares the family code and the invite link, as the settings invite card does. */
+/** The invite action: shares the family code and the invite link, as the settings invite card does. */
 @Composable
 fun FamilyInviteActions(code: String) {
     val context = LocalContext.current
-    Text("家庭码 $code", color = Wine, fontSize = 18.sp, fontWeight = FontWeight.Black)
     PrimaryBrandButton("分享邀请", onClick = {
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "邀请你加入「妈打钱」家庭，家庭码：$code。打开链接加入：https://invite.example/join/?code=$code")

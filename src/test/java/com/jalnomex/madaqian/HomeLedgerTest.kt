@@ -1,13 +1,19 @@
 package com.jalnomex.madaqian
 
+import android.content.Intent
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeLedgerTest : ScreenTest() {
@@ -34,6 +40,18 @@ class HomeLedgerTest : ScreenTest() {
         launch()
         waitFor("今天已经报到")
         waitFor("“今天考试”")
+    }
+
+    @Test
+    fun theFamilyCardShowsTheCodeOnceAndSharesTheInvite() {
+        val code = parentPhone().summary()!!.familyCode
+        launch()
+        waitFor("家庭码 $code")
+        composeRule.onAllNodesWithText("家庭码 $code").assertCountEquals(1)
+        click("分享邀请")
+        val shared = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            .getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared, "家庭码：$code" in shared && "https://invite.example/join/?code=$code" in shared)
     }
 
     @Test

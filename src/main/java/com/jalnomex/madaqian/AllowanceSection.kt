@@ -48,6 +48,7 @@ import com.jalnomex.madaqian.ui.theme.Red as red
 import com.jalnomex.madaqian.ui.theme.Wine as wine
 import java.time.Instant
 import java.time.ZoneId
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 /** The steps of the first-time rules setup, in order. */
@@ -275,7 +276,7 @@ private fun AllowancePlanDialog(controller: FamilyController, overview: Allowanc
                 AmountField("报到奖励", checkIn)
                 AmountField("家长临时奖励", reward)
                 NumberField("发放日（0 = 每月最后一天）", payoutDay)
-                tiers.forEachIndexed { index, tier -> AmountField("报到达到 ${(tier.threshold * 100).toInt()}% 加奖", bonuses[index]) }
+                tiers.forEachIndexed { index, tier -> AmountField("报到达到 ${(tier.threshold * 100).roundToInt()}% 加奖", bonuses[index]) }
                 Text("修改后，孩子需要重新确认规则。", color = muted, fontSize = 12.sp)
                 if (error.value.isNotEmpty()) Text(error.value, color = red, fontSize = 13.sp)
             }

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.jalnomex.madaqian.ui.theme.Muted as muted
 import com.jalnomex.madaqian.ui.theme.Red as red
 import com.jalnomex.madaqian.ui.theme.Wine as wine
+import kotlin.math.roundToInt
 
 // Card content of the student rule confirmation screen.
 @Composable
@@ -46,7 +47,7 @@ internal fun ColumnScope.StudentRuleConfirmationColumnContent(allowance: Allowan
             Text("坚持报到加奖", color = wine, fontWeight = FontWeight.Black)
             // Tiers are listed in ascending threshold order, whatever order they are stored in.
             allowance.bonusTiers.sortedBy { it.threshold }.forEach { tier ->
-                SummaryRow("报到达到 ${(tier.threshold * 100).toInt()}%", money(tier.reward))
+                SummaryRow("报到达到 ${(tier.threshold * 100).roundToInt()}%", money(tier.reward))
             }
             Text("按达到的最高档计算，不叠加。", color = wine.copy(alpha = 0.7f), fontSize = 13.sp)
         }

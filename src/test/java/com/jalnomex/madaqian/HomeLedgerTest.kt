@@ -28,6 +28,8 @@ class HomeLedgerTest : ScreenTest() {
         click("立即报到")
         click("报到")
         waitFor("今天已报到")
+        click("重新报到")
+        waitFor("今日报到")
         runBlocking { mom.refresh() }
         assertEquals("平安", mom.dashboard()!!.todayCheckIn!!.safety)
     }

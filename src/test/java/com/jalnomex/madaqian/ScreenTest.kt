@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.RuleChain
 
@@ -36,8 +37,12 @@ abstract class ScreenTest {
         return composeRule.onNodeWithText(text).performScrollTo()
     }
 
-    /** Starts the app past the first-run guide and opens [tab]. */
+    /**
+     * Starts the app past the first-run guide and opens [tab]. This phone's saved copy is brought up to date first:
+     * under the test dispatcher the app's own first refresh lands off the main thread, and a list on screen may miss it.
+     */
     protected fun openTab(tab: String) {
+        runBlocking { server.thisDevice().refresh() }
         ActivityScenario.launch(MainActivity::class.java)
         click("知道了")
         click(tab)

@@ -765,7 +765,7 @@ class FamilyController(context: Context) {
         // Read before the update, because the update sets rulesPublished to true and a later check
         // would always be false.
         val shouldConfirmSetup = allowanceOverview()?.rulesPublished == false
-        updateSnapshot(FamilyControllerLambda6(this, baseAmount, checkInBudget, payoutDay, bonusTiers, initialReceivedAmount, task))
+        updateSnapshot(PublishAllowanceRulesUpdate(this, baseAmount, checkInBudget, payoutDay, bonusTiers, initialReceivedAmount, task))
         if (shouldConfirmSetup) setupFinishedChild = summary()?.activeStudentName
     }
 

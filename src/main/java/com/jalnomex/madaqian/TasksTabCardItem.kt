@@ -65,7 +65,7 @@ class TasksTabCardItem(
             var editAction = composer.rememberedValue()
             // Empty means this slot holds nothing yet, as on first composition.
             if (editChanged || editAction == Composer.Empty) {
-                editAction = TasksTabEditTaskAction8(
+                editAction = EditTaskAction(
                     task,
                     editingTaskState
                 )
@@ -82,7 +82,7 @@ class TasksTabCardItem(
             // their order.
             var submitAction = composer.rememberedValue()
             if (submitChanged || submitAction == Composer.Empty) {
-                submitAction = TasksTabSubmitTaskAction8(
+                submitAction = SubmitTaskAction(
                     task,
                     submitTaskState
                 )

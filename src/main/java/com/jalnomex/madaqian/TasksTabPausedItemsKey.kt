@@ -1,6 +1,6 @@
 package com.jalnomex.madaqian
 
-private class TasksTabItemsKey14(
+private class TasksTabPausedItemsKey(
     private val key: (TaskItem) -> Any?,
     private val items: List<TaskItem>,
 ) : (Int) -> Any? {

@@ -2,15 +2,14 @@ package com.jalnomex.madaqian
 
 import androidx.compose.runtime.MutableState
 
-class TasksTabSubmitTaskAction8(
-    private val task: TaskItem
-    ,
-    private val submitTask: MutableState<TaskItem?>,
+class EditTaskAction(
+    private val task: TaskItem,
+    private val editingTask: MutableState<TaskItem?>,
 ) : () -> Unit {
     /**
      * Only overwrites the shared state with this task; it never clears it.
      */
     override fun invoke() {
-        submitTask.value = task
+        editingTask.value = task
     }
 }

@@ -1,11 +1,11 @@
 package com.jalnomex.madaqian
 
-class TasksTabContentTypeAlt(
+class TasksTabReviewsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The content type is read from the item, so index must be within items.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -2,15 +2,14 @@ package com.jalnomex.madaqian
 
 import androidx.compose.runtime.MutableState
 
-class TasksTabEditTaskAction8(
-    private val task: TaskItem
-    ,
-    private val editingTask: MutableState<TaskItem?>,
+class SubmitTaskAction(
+    private val task: TaskItem,
+    private val submitTask: MutableState<TaskItem?>,
 ) : () -> Unit {
     /**
      * Only overwrites the shared state with this task; it never clears it.
      */
     override fun invoke() {
-        editingTask.value = task
+        submitTask.value = task
     }
 }

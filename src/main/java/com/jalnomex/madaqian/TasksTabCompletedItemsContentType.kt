@@ -1,6 +1,6 @@
 package com.jalnomex.madaqian
 
-private class TasksTabItemsContentType11(
+private class TasksTabCompletedItemsContentType(
     private val contentType: (TaskItem) -> Any?,
     private val items: List<TaskItem>,
 ) : (Int) -> Any? {

@@ -1,8 +1,8 @@
 package com.jalnomex.madaqian
 
 // Orders bonus tiers by ascending threshold.
-class BonusTierThresholdComparator<T> : Comparator<T> {
-    override fun compare(first: T, second: T): Int {
-        return compareValues((first as BonusTierItem).threshold, (second as BonusTierItem).threshold)
+class BonusTierThresholdComparator : Comparator<BonusTierItem> {
+    override fun compare(first: BonusTierItem, second: BonusTierItem): Int {
+        return compareValues(first.threshold, second.threshold)
     }
 }

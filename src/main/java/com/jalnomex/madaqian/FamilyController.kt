@@ -220,7 +220,7 @@ class FamilyController(context: Context) {
         val currentSnapshot = snapshot ?: return false
         val children = currentSnapshot.optJSONArray("students") ?: return false
         // First remembered selection that still matches a student in the family.
-        val preferredId = listOfNotNull(
+        val fallback = listOfNotNull(
             preferences.getString("selected_student_id_section_$section", null),
             preferences.getString("selected_student_id_section_0", null),
             selectedStudentId,
@@ -230,11 +230,11 @@ class FamilyController(context: Context) {
             }
         }
         // No remembered id still matches a student, so the active student is used instead.
-        val studentId = if (preferredId == null) {
+        val studentId = if (fallback == null) {
             val fallbackSnapshot = snapshot ?: return false
             activeStudent(fallbackSnapshot)?.optString("id")
         } else {
-            preferredId
+            fallback
         }
         return sectionHasUpdates(section, studentId)
     }
@@ -632,7 +632,7 @@ class FamilyController(context: Context) {
                 // Guardians always get one placeholder, but discover still runs first, so its
                 // errors fail the call.
                 listOf(
-                    JoinCandidate("__new_guardian__", "家长")
+                    JoinCandidate(NEW_GUARDIAN_ID, "家长")
                 )
             }
             syncStatus = SyncStatus.Idle
@@ -1121,11 +1121,11 @@ class FamilyController(context: Context) {
         snapshot = snapshot?.let { JSONObject(it.toString()) }
     }
 
-    suspend fun requestManagerAccess() = performManagerAction { token -> api.managerTransfer(token, userId, "request") }
+    suspend fun requestManagerAccess() = performManagerAction { familyId -> api.managerTransfer(familyId, userId, "request") }
 
-    suspend fun respondManagerRequest(approve: Boolean) = performManagerAction { token -> api.managerTransfer(token, userId, "respond", approve) }
+    suspend fun respondManagerRequest(approve: Boolean) = performManagerAction { familyId -> api.managerTransfer(familyId, userId, "respond", approve) }
 
-    suspend fun cancelManagerRequest() = performManagerAction { token -> api.managerTransfer(token, userId, "cancel") }
+    suspend fun cancelManagerRequest() = performManagerAction { familyId -> api.managerTransfer(familyId, userId, "cancel") }
 
     suspend fun discoverRecoveryCandidates(code: String): List<RecoverableIdentity> {
         // Non-digits are stripped first, so "123-456" becomes "123456". Exactly six digits must
@@ -1146,17 +1146,17 @@ class FamilyController(context: Context) {
 
     suspend fun requestIdentityRecovery(code: String, identity: RecoverableIdentity) {
         // Keep only the digits of the entered code.
-        val familyId = code.filter { it.isDigit() }
+        val familyCode = code.filter { it.isDigit() }
         credentials.renewDevice()
         val response = api.requestRecovery(
-            code = familyId,
+            code = familyCode,
             profileId = identity.id,
             credentials = credentials
         )
         val pending = PendingDeviceRequest(
             id = response.getString("requestID"),
             familyId = response.getString("familyID"),
-            familyCode = familyId,
+            familyCode = familyCode,
             role = identity.role,
             kind = "recovery"
         )
@@ -1170,15 +1170,15 @@ class FamilyController(context: Context) {
     @Throws(FamilyApiException::class)
     suspend fun recoverFamily(code: String, recoveryCode: String) {
         // Keep only the digits of the entered code.
-        val familyId = code.filter { it.isDigit() }
+        val familyCode = code.filter { it.isDigit() }
         // After stripping, the family code must be exactly six digits, so "123 456" passes as
         // "123456". A blank recovery code fails here, before any network call.
-        if (familyId.length != 6 || recoveryCode.isBlank()) {
+        if (familyCode.length != 6 || recoveryCode.isBlank()) {
             throw FamilyApiException(400, "请填写家庭码和家庭恢复码。")
         }
         credentials.renewDevice()
         val response = api.masterRecover(
-            code = familyId,
+            code = familyCode,
             recoveryCode = recoveryCode,
             credentials = credentials
         )
@@ -1513,7 +1513,7 @@ class FamilyController(context: Context) {
             try {
                 val result = api.updateSecure(candidate, credentials)
                 snapshot = result
-                acknowledgeOwnChanges(current, candidate, snapshot!!)
+                acknowledgeOwnChanges(current, candidate, result)
             } catch (error: FamilyApiException) {
                 // 读-改-写竞争是可预期并发结果；服务端版本冲突时刷新真相并只重放本次业务副本。
                 val serverBody = error.body
@@ -1530,7 +1530,7 @@ class FamilyController(context: Context) {
                 snapshot = result
                 // The baseline is the server copy from before the replay, not the stale local
                 // snapshot.
-                acknowledgeOwnChanges(serverCurrent, retry, snapshot!!)
+                acknowledgeOwnChanges(serverCurrent, retry, result)
             }
             persist()
             syncStatus = SyncStatus.Synced(Instant.now())
@@ -1691,8 +1691,8 @@ class FamilyController(context: Context) {
         val approvedCount = submissions.count { it.optString("status") == "approved" }
         val pendingCount = submissions.count { it.optString("status") == "pending" }
         val periods = eligiblePeriods(this)
-        val dailyHabit = cadence in setOf("每日习惯", "每周目标")
-        val approvedPeriodCount = if (dailyHabit) {
+        val isRecurring = cadence in setOf("每日习惯", "每周目标")
+        val approvedPeriodCount = if (isRecurring) {
             periods.count { period ->
                 submissions.count {
                     it.optString("status") == "approved" &&
@@ -1704,16 +1704,16 @@ class FamilyController(context: Context) {
         val reward = optDouble("reward")
         // A habit is complete only when every period met targetCount; with no periods it is never
         // complete.
-        val isComplete = if (dailyHabit) periods.isNotEmpty() && approvedPeriodCount == periods.size else approvedCount >= targetCount
+        val isComplete = if (isRecurring) periods.isNotEmpty() && approvedPeriodCount == periods.size else approvedCount >= targetCount
         // Example: reward 100, target 3, 2 approved gives 66.666…, stored as 66.67; 5 approved is
         // capped at 100. A daily habit meeting 10 of 30 days earns a third.
         val earned = when {
             rewardMode == "allOrNothing" -> if (isComplete) reward else 0.0
-            dailyHabit && periods.isNotEmpty() -> reward * approvedPeriodCount / periods.size
-            !dailyHabit -> reward * minOf(approvedCount, targetCount) / targetCount
+            isRecurring && periods.isNotEmpty() -> reward * approvedPeriodCount / periods.size
+            !isRecurring -> reward * minOf(approvedCount, targetCount) / targetCount
             else -> 0.0
         }
-        val currentPeriod = if (dailyHabit) periods.firstOrNull { it.contains(LocalDate.now()) } else null
+        val currentPeriod = if (isRecurring) periods.firstOrNull { it.contains(LocalDate.now()) } else null
         val currentPeriodSubmittedCount = currentPeriod?.let { period ->
             submissions.count {
                 it.optString("status") in setOf("approved", "pending") &&
@@ -1748,7 +1748,7 @@ class FamilyController(context: Context) {
             rewardMode,
             optBoolean("isActive", true),
             isComplete,
-            dailyHabit,
+            isRecurring,
             approvedCount,
             pendingCount,
             approvedPeriodCount,
@@ -1766,7 +1766,7 @@ class FamilyController(context: Context) {
             optBoolean("isActive", true) &&
                 !isComplete &&
                 currentPeriodSubmittedCount < targetCount &&
-                (!dailyHabit || currentPeriod != null),
+                (!isRecurring || currentPeriod != null),
             submissions
                 .filter { it.optString("status") == "pending" }
                 .map { TaskSubmissionItem(it.optString("id"), it.optString("note"), it.optString("submittedAt")) }
@@ -1905,7 +1905,7 @@ class FamilyController(context: Context) {
             // below.
             if (items.any { it.optString("userID").equals(userId, true) }) {
                 // Already joined, so the current identity is kept.
-            } else if (selectedID == "__new_guardian__") {
+            } else if (selectedID == NEW_GUARDIAN_ID) {
                 // Pending placeholders never count as a manager, so the first real guardian
                 // becomes manager.
                 val hasManager = items.any { !isPendingGuardian(it.optString("userID")) && it.optString("access") == "manager" }
@@ -1951,7 +1951,7 @@ class FamilyController(context: Context) {
         studentNames: List<String>,
     ): JSONObject {
         val now = now()
-        val today = YearMonth.now()
+        val currentMonth = YearMonth.now()
         // Labels read like "3月"; in December the payout month wraps to "1月".
         val formatter = DateTimeFormatter.ofPattern("M月")
         val tiers = JSONArray().apply {
@@ -1964,8 +1964,8 @@ class FamilyController(context: Context) {
             }
         }
         val basePlan = JSONObject().apply {
-            put("month", today.format(formatter))
-            put("payoutMonth", today.plusMonths(1).format(formatter))
+            put("month", currentMonth.format(formatter))
+            put("payoutMonth", currentMonth.plusMonths(1).format(formatter))
             put("baseAmount", 2000.0)
             put("checkInBudget", 300.0)
             put("startingBalance", 0.0)
@@ -1986,7 +1986,7 @@ class FamilyController(context: Context) {
                     put("latestCheckIn", JSONObject.NULL)
                     put("checkIns", JSONArray())
                     put("checkInDays", 0)
-                    put("daysInMonth", today.lengthOfMonth())
+                    put("daysInMonth", currentMonth.lengthOfMonth())
                     // Each student gets its own copy of the plan, so edits to one never reach
                     // another.
                     put("plan", JSONObject(basePlan.toString()))

@@ -1,6 +1,6 @@
 package com.jalnomex.madaqian
 
-object TasksTabNullContentType : Function1<Any?, Nothing?> {
+object TasksTabNullContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all items under one shared content type.
      */

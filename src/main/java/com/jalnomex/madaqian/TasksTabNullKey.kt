@@ -1,6 +1,6 @@
 package com.jalnomex.madaqian
 
-object TasksTabNullKey : Function1<Any?, Nothing?> {
+object TasksTabNullKey : (Any?) -> Nothing? {
     /**
      * Returning null for every item keeps the list's default position-based keys.
      */

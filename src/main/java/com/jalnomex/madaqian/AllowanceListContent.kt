@@ -9,21 +9,20 @@ class AllowanceListContent(
     private val controller: FamilyController,
     private val data: DashboardData,
     private val role: UserRole,
-    private val firstState: MutableState<*>,
-    private val secondState: MutableState<*>,
-    private val thirdState: MutableState<*>,
-    private val fourthState: MutableState<*>,
+    private val editingPlan: MutableState<Boolean>,
+    private val openMonth: MutableState<String?>,
+    private val step: MutableState<RuleStep>,
+    private val addingTask: MutableState<Boolean>,
     private val overview: AllowanceOverview,
-    private val text: String,
-    private val list: List<*>,
+    private val estimateTitle: String,
+    private val statementMonths: List<String>,
     private val context: Context
 ) : (LazyListScope) -> Unit {
     /**
      * Each call forwards the same captured values, with the scope last.
      */
     override fun invoke(listScope: LazyListScope) {
-        // The text/list/context order must match allowanceListContent. State slots share one type
-        // and cannot be told apart by the compiler.
-        allowanceListContent(controller, data, role, firstState, secondState, thirdState, fourthState, overview, text, list, context, listScope)
+        // The text/list/context order must match allowanceListContent.
+        allowanceListContent(controller, data, role, editingPlan, openMonth, step, addingTask, overview, estimateTitle, statementMonths, context, listScope)
     }
 }

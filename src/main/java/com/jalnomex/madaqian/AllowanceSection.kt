@@ -80,27 +80,26 @@ fun AllowanceSection(controller: FamilyController, data: DashboardData) {
  * allowance due, the rules with the plan edit, and the past statements. The states are, in order:
  * plan dialog shown, opened statement month, setup step, setup adds a task.
  */
-@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+@Suppress("UNUSED_PARAMETER")
 internal fun allowanceListContent(
     controller: FamilyController,
     data: DashboardData,
     role: UserRole,
-    firstState: MutableState<*>,
-    secondState: MutableState<*>,
-    thirdState: MutableState<*>,
-    fourthState: MutableState<*>,
+    editingPlan: MutableState<Boolean>,
+    openMonth: MutableState<String?>,
+    step: MutableState<RuleStep>,
+    addingTask: MutableState<Boolean>,
     overview: AllowanceOverview,
-    text: String,
-    list: List<*>,
+    estimateTitle: String,
+    statementMonths: List<String>,
     context: Context,
     listScope: LazyListScope,
 ): Unit = with(listScope) {
-    val editingPlan = firstState as MutableState<Boolean>
     if (!overview.rulesPublished) {
         // Keyed by child, so switching children starts a fresh form.
         item(key = data.studentId) {
             if (data.canManage) {
-                AllowanceSetup(controller, data, overview, thirdState as MutableState<RuleStep>, fourthState as MutableState<Boolean>)
+                AllowanceSetup(controller, data, overview, step, addingTask)
             } else {
                 EmptyCard("还没有生活费规则", if (role == UserRole.Student) "家长发布规则后，这里会显示下月生活费。" else "由生活费负责人设置规则。")
             }
@@ -109,7 +108,7 @@ internal fun allowanceListContent(
     }
     item {
         AccentCard {
-            Text(text, color = wine, fontSize = 17.sp, fontWeight = FontWeight.Black)
+            Text(estimateTitle, color = wine, fontSize = 17.sp, fontWeight = FontWeight.Black)
             SummaryRow("固定生活费", money(overview.baseAmount))
             SummaryRow("报到奖励", money(data.checkInReward))
             SummaryRow("坚持报到加奖", money(data.attendanceBonus))
@@ -132,8 +131,8 @@ internal fun allowanceListContent(
     if (data.canManage) {
         item { OutlinedButton({ editingPlan.value = true }, Modifier.fillMaxWidth()) { Text("修改生活费计划") } }
     }
-    if (list.isNotEmpty()) item { SectionHeading("往月账单", null) }
-    items(list.map { it as String }) { month -> StatementCard(controller, month, secondState as MutableState<String?>) }
+    if (statementMonths.isNotEmpty()) item { SectionHeading("往月账单", null) }
+    items(statementMonths) { month -> StatementCard(controller, month, openMonth) }
 }
 
 /** One closed month: its total, and when opened its figures and tasks. */

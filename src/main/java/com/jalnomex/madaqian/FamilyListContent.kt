@@ -10,18 +10,18 @@ class FamilyListContent(
     private val controller: FamilyController,
     private val role: UserRole,
     private val data: DashboardData,
-    private val firstText: String,
-    private val secondText: String,
+    private val studentName: String,
+    private val guardianCount: String,
     private val requestInfo: ManagerRequestInfo?,
     private val scope: CoroutineScope,
-    private val firstState: MutableState<*>,
-    private val secondState: MutableState<*>,
+    private val showRecovery: MutableState<Boolean>,
+    private val regenerateRecovery: MutableState<Boolean>,
     private val summary: FamilySummary,
     private val context: Context,
-    private val thirdState: MutableState<*>,
-    private val fourthState: MutableState<*>,
-    private val fifthState: MutableState<*>,
-    private val callback: () -> Unit
+    private val rename: MutableState<Boolean>,
+    private val addStudent: MutableState<Boolean>,
+    private val help: MutableState<Boolean>,
+    private val onSignOut: () -> Unit
 ) : (LazyListScope) -> Unit {
     /**
      * Nothing is cached or mutated here, so every invoke rebuilds the list from the captured
@@ -29,7 +29,7 @@ class FamilyListContent(
      */
     override fun invoke(listScope: LazyListScope) {
         // Order must match familyListContent exactly. The two texts are both String and the five
-        // states all MutableState<*>, so a mix-up would not fail to compile.
-        familyListContent(controller, role, data, firstText, secondText, requestInfo, scope, firstState, secondState, summary, context, thirdState, fourthState, fifthState, callback, listScope)
+        // states all MutableState<Boolean>, so a mix-up would not fail to compile.
+        familyListContent(controller, role, data, studentName, guardianCount, requestInfo, scope, showRecovery, regenerateRecovery, summary, context, rename, addStudent, help, onSignOut, listScope)
     }
 }

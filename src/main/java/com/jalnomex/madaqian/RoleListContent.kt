@@ -8,17 +8,17 @@ class RoleListContent(
     private val role: UserRole,
     private val controller: FamilyController,
     private val data: DashboardData,
-    private val flag: Boolean,
-    private val firstCallback: () -> Unit,
-    private val firstState: MutableState<*>,
-    private val secondCallback: () -> Unit,
-    private val secondState: MutableState<*>
+    private val isStudent: Boolean,
+    private val onCheckIn: () -> Unit,
+    private val checkingIn: MutableState<Boolean>,
+    private val onDismiss: () -> Unit,
+    private val allowanceReceipt: MutableState<AllowanceDueInfo?>
 ) : (LazyListScope) -> Unit {
     /**
      * Both callbacks are () -> Unit, so swapping them compiles silently. Keep this order the same
      * as roleListContent's parameters.
      */
     override fun invoke(listScope: LazyListScope) {
-        roleListContent(role, controller, data, flag, firstCallback, firstState, secondCallback, secondState, listScope)
+        roleListContent(role, controller, data, isStudent, onCheckIn, checkingIn, onDismiss, allowanceReceipt, listScope)
     }
 }

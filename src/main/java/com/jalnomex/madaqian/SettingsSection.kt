@@ -94,41 +94,40 @@ fun SettingsSection(controller: FamilyController, data: DashboardData) {
 /**
  * Invite card, family requests, guardians and the manager handover, the recovery card, the child,
  * usage help, reset and delete. The states are, in order: recovery card shown, regenerate it,
- * rename dialog, add-student dialog, usage help; callback resets this device.
+ * rename dialog, add-student dialog, usage help; onSignOut resets this device.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun familyListContent(
     controller: FamilyController,
     role: UserRole,
     data: DashboardData,
-    firstText: String,
-    secondText: String,
+    studentName: String,
+    guardianCount: String,
     requestInfo: ManagerRequestInfo?,
     scope: CoroutineScope,
-    firstState: MutableState<*>,
-    secondState: MutableState<*>,
+    showRecovery: MutableState<Boolean>,
+    regenerateRecovery: MutableState<Boolean>,
     summary: FamilySummary,
     context: Context,
-    thirdState: MutableState<*>,
-    fourthState: MutableState<*>,
-    fifthState: MutableState<*>,
-    callback: () -> Unit,
+    rename: MutableState<Boolean>,
+    addStudent: MutableState<Boolean>,
+    help: MutableState<Boolean>,
+    onSignOut: () -> Unit,
     listScope: LazyListScope,
 ): Unit = with(listScope) {
     item { SettingsTabInviteCardItem(summary, context).run { invoke() } }
     item { FamilyRequestsItem(controller) }
-    item { SectionHeading("家长", secondText) }
+    item { SectionHeading("家长", guardianCount) }
     item { SettingsTabSoftCardItem(data, requestInfo, scope, controller).run { invoke() } }
-    item { with(SettingsTabItem(data, controller, firstState as MutableState<Boolean>, secondState as MutableState<Boolean>)) { Item() } }
+    item { with(SettingsTabItem(data, controller, showRecovery, regenerateRecovery)) { Item() } }
     if (data.canManage) {
-        item { SectionHeading("孩子", firstText) }
-        item { SettingsTabRenameButton(thirdState as MutableState<Boolean>).run { invoke() } }
-        item { SettingsTabAddStudentButton(fourthState as MutableState<Boolean>).run { invoke() } }
+        item { SectionHeading("孩子", studentName) }
+        item { SettingsTabRenameButton(rename).run { invoke() } }
+        item { SettingsTabAddStudentButton(addStudent).run { invoke() } }
     }
     if (role == UserRole.Parent) {
-        item { TextButton({ (fifthState as MutableState<Boolean>).value = true }, Modifier.fillMaxWidth()) { Text("怎么用", color = wine) } }
+        item { TextButton({ help.value = true }, Modifier.fillMaxWidth()) { Text("怎么用", color = wine) } }
     }
-    item { FamilyResetAction(callback) }
+    item { FamilyResetAction(onSignOut) }
     if (controller.canDeleteFamily) item { FamilyDeleteAction(controller) }
 }
 

@@ -204,9 +204,9 @@ private fun AllowanceSetup(
                     OutlinedTextField(taskTitle.value, { taskTitle.value = it }, Modifier.fillMaxWidth(), label = { Text("任务名称") }, singleLine = true)
                     OutlinedTextField(taskDetail.value, { taskDetail.value = it }, Modifier.fillMaxWidth(), label = { Text("要求说明") })
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        listOf("每日习惯", "每周目标", "本月目标").forEach { item ->
-                            OutlinedButton({ cadence.value = item }, colors = ButtonDefaults.outlinedButtonColors(contentColor = if (cadence.value == item) red else muted)) {
-                                AllowanceOutlinedButtonLabel(item)
+                        listOf("每日习惯", "每周目标", "本月目标").forEach { option ->
+                            OutlinedButton({ cadence.value = option }, colors = ButtonDefaults.outlinedButtonColors(contentColor = if (cadence.value == option) red else muted)) {
+                                CadenceLabel(option)
                             }
                         }
                     }

@@ -9,7 +9,6 @@ internal class SettingsTabInviteCardItem(
     private val context: Context,
 ) {
     @Composable
-    @Suppress("CAST_NEVER_SUCCEEDS")
     operator fun LazyItemScope.invoke() {
         // A heading with nothing on its trailing side, then the card with the family code and the
         // share button.

@@ -8,7 +8,6 @@ internal class SettingsTabRecoveryButtonLabel(
     private val controller: FamilyController,
 ) {
     @Composable
-    @Suppress("CAST_NEVER_SUCCEEDS")
     operator fun RowScope.invoke() {
         // A null familySecurity or null recoverySaved counts as not saved, so the label offers
         // saving.

@@ -16,7 +16,6 @@ internal class SettingsTabRenameButton(
     private val rename: MutableState<Boolean>,
 ) {
     @Composable
-    @Suppress("CAST_NEVER_SUCCEEDS")
     operator fun LazyItemScope.invoke() {
         // Only sets the shared flag to true. Whoever holds rename must reset it to false, because
         // setting true on a state that is already true triggers nothing new.

@@ -15,7 +15,6 @@ internal class SettingsTabSoftCardItem(
     private val controller: FamilyController,
 ) {
     @Composable
-    @Suppress("CAST_NEVER_SUCCEEDS")
     operator fun LazyItemScope.invoke() {
         SoftCard {
             SettingsTabGuardianContent(data, request, scope, controller)

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.AllowanceOutlinedButtonLabel(item: String) {
+internal fun RowScope.CadenceLabel(cadence: String) {
     // Removes a trailing 目标 first, then a trailing 习惯.
     Text(
-        text = item.removeSuffix("目标").removeSuffix("习惯"),
+        text = cadence.removeSuffix("目标").removeSuffix("习惯"),
         fontSize = 13.sp,
     )
 }

@@ -1539,8 +1539,8 @@ class FamilyController(context: Context) {
         }
     }
 
-    private suspend fun performManagerAction(action: suspend (String) -> JSONObject) {
-        val familyId = snapshot?.optString("familyID") ?: return
+    private suspend fun performManagerAction(action: suspend (String) -> JSONObject) = snapshotMutex.withLock {
+        val familyId = snapshot?.optString("familyID") ?: return@withLock
         syncStatus = SyncStatus.Syncing
         try {
             snapshot = action(familyId)

@@ -1539,7 +1539,7 @@ class FamilyController(context: Context) {
         }
     }
 
-    private suspend fun performManagerAction(action: suspend (String) -> JSONObject) = snapshotMutex.withLock {
+    private suspend fun performManagerAction(action: suspend (String) -> JSONObject): Unit = snapshotMutex.withLock {
         val familyId = snapshot?.optString("familyID") ?: return@withLock
         syncStatus = SyncStatus.Syncing
         try {
